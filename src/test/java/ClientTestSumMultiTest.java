@@ -18,9 +18,13 @@ public class ClientTestSumMultiTest {
         return ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
     }
 
+    private static String port(ServerSocketChannel server) throws IOException {
+        return String.valueOf(((InetSocketAddress) server.getLocalAddress()).getPort());
+    }
+
     // Runs main against the server and returns what it printed.
     private static String runAgainst(ServerSocketChannel server) throws Exception {
-        return run("127.0.0.1", String.valueOf(((InetSocketAddress) server.getLocalAddress()).getPort()));
+        return run("127.0.0.1", port(server));
     }
 
     private static String run(String... args) throws Exception {
@@ -127,7 +131,7 @@ public class ClientTestSumMultiTest {
     public void noServerFails() throws Exception {
         String port;
         try (var server = bindLoopback()) {
-            port = String.valueOf(((InetSocketAddress) server.getLocalAddress()).getPort());
+            port = port(server);
         }
         assertTrue(run("127.0.0.1", port).endsWith("Something went wrong !" + System.lineSeparator()));
     }

@@ -127,6 +127,7 @@ public class ClientTestSumMulti {
                     // If the connection fails, this entry stays false and the run reports a
                     // problem.
                     answers[id] = client.compute();
+                    client.socketChannel.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -11,6 +12,8 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class ClientTestSumMultiTest {
 
@@ -37,6 +40,10 @@ public class ClientTestSumMultiTest {
             System.setOut(stdout);
         }
         return out.toString();
+    }
+
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     private interface Server {
@@ -88,7 +95,9 @@ public class ClientTestSumMultiTest {
     @Test(timeout = 60000)
     public void everythingIsOkAgainstTheSumServer() throws Exception {
         try (var server = start(SumServer::serve)) {
+            long openFiles = openFiles();
             String output = runAgainst(server);
+            assertEquals("sockets left open", openFiles, openFiles());
             for (int i = 0; i < 5; i++) {
                 assertTrue(output, output.contains("Client " + i + " : finished receiving"));
             }

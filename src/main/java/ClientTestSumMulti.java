@@ -67,7 +67,7 @@ public class ClientTestSumMulti {
                     return false;
                 }
                 this.receiveBuffer.flip();
-                while (receiveBuffer.remaining() >= Integer.BYTES) {
+                while (currentReceive < this.nbIterations && receiveBuffer.remaining() >= Integer.BYTES) {
                     // Both ints sent for iteration i equal i, so the i-th answer must be 2 * i,
                     // for example 14 for i = 7.
                     if (this.receiveBuffer.getInt() != 2 * currentReceive) {
@@ -84,7 +84,7 @@ public class ClientTestSumMulti {
             System.out.println("Client " +  this.clientId + " : waiting for server to close connection");
             // After the last answer the server must close; any further byte or an open stream
             // counts as failure.
-            if (this.socketChannel.read(this.receiveBuffer) != -1) {
+            if (this.receiveBuffer.position() != 0 || this.socketChannel.read(this.receiveBuffer) != -1) {
                 System.out.println();
                 return false;
             }

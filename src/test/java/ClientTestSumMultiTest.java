@@ -79,11 +79,12 @@ public class ClientTestSumMultiTest {
                         }
                         channel.write(ByteBuffer.allocate(4).putInt(0, pair.getInt(0) + pair.getInt(4)));
                     }
-                    for (int value : extra) {
-                        // The pause lets the client read the answers before this int comes.
-                        Thread.sleep(200);
-                        channel.write(ByteBuffer.allocate(4).putInt(0, value));
-                    }
+                    // The pause lets the client read the answers before the extra ints, which come
+                    // in one write.
+                    Thread.sleep(200);
+                    var extraInts = ByteBuffer.allocate(4 * extra.length);
+                    extraInts.asIntBuffer().put(extra);
+                    channel.write(extraInts);
                     channel.shutdownOutput();
                     while (channel.read(pair.clear()) != -1) {
                     }
@@ -131,6 +132,11 @@ public class ClientTestSumMultiTest {
     @Test(timeout = 60000)
     public void moreThanAllAnswersFails() throws Exception {
         try (var server = start(misbehaving(500, 7))) {
+            String output = runAgainst(server);
+            assertTrue(output, output.endsWith("Something went wrong !" + System.lineSeparator()));
+        }
+        // The last answer and a repeat of it, read together
+        try (var server = start(misbehaving(499, 998, 1000))) {
             String output = runAgainst(server);
             assertTrue(output, output.endsWith("Something went wrong !" + System.lineSeparator()));
         }

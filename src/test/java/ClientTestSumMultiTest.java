@@ -72,17 +72,17 @@ public class ClientTestSumMultiTest {
         return server -> {
             while (true) {
                 try (SocketChannel channel = server.accept()) {
-                    var pair = ByteBuffer.allocate(8);
+                    var pair = ByteBuffer.allocate(2 * Integer.BYTES);
                     for (int i = 0; i < rightAnswers; i++) {
                         for (pair.clear(); pair.hasRemaining(); ) {
                             channel.read(pair);
                         }
-                        channel.write(ByteBuffer.allocate(4).putInt(0, pair.getInt(0) + pair.getInt(4)));
+                        channel.write(ByteBuffer.allocate(Integer.BYTES).putInt(0, pair.getInt(0) + pair.getInt(Integer.BYTES)));
                     }
                     // The pause lets the client read the answers before the extra ints, which come
                     // in one write.
                     Thread.sleep(200);
-                    var extraInts = ByteBuffer.allocate(4 * extra.length);
+                    var extraInts = ByteBuffer.allocate(Integer.BYTES * extra.length);
                     extraInts.asIntBuffer().put(extra);
                     channel.write(extraInts);
                     channel.shutdownOutput();
